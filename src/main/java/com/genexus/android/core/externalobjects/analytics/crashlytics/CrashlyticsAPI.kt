@@ -98,17 +98,16 @@ class CrashlyticsAPI(apiAction: ApiAction) : ExternalApi(apiAction) {
     private fun CrashlyticsProvider.setCustomKey(key: String, anyValue: Any) {
         val stringValue = anyValue.toString()
 
-        // Order matters: Double is tried before Float, Long and Int, so any numeric text like "42"
-        // or "1.5" parses as a Double and is sent as one; the Float, Long and Int branches are
-        // reached only for text Double rejects.
+        // Order matters: the narrowest type is tried first (Int, then Long, Float and Double), so
+        // "42" is sent as an Int, a number too large for an Int as a Long, and "1.5" as a Float.
         when {
             // Strict parsing accepts only exactly "true" or "false", so "True" or "1" fall through
             // to the numeric checks.
             stringValue.toBooleanStrictOrNull() != null -> setCustomKey(key, stringValue.toBooleanStrict())
-            stringValue.toDoubleOrNull() != null -> setCustomKey(key, stringValue.toDouble())
-            stringValue.toFloatOrNull() != null -> setCustomKey(key, stringValue.toFloat())
-            stringValue.toLongOrNull() != null -> setCustomKey(key, stringValue.toLong())
             stringValue.toIntOrNull() != null -> setCustomKey(key, stringValue.toInt())
+            stringValue.toLongOrNull() != null -> setCustomKey(key, stringValue.toLong())
+            stringValue.toFloatOrNull() != null -> setCustomKey(key, stringValue.toFloat())
+            stringValue.toDoubleOrNull() != null -> setCustomKey(key, stringValue.toDouble())
             else -> setCustomKey(key, stringValue)
         }
     }

@@ -1,0 +1,6 @@
+package com.genexus.android.core.actions
+
+/**
+ * The action that calls an external object.
+ */
+class ApiAction(val context: UIContext)

@@ -1,0 +1,50 @@
+package com.genexus.android.core.base.serialization
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * A JSON object node.
+ */
+interface INodeObject {
+    /** The value as text; null when absent or JSON null. */
+    fun getString(name: String): String?
+    /** False when absent. */
+    fun getBoolean(name: String): Boolean
+    /** 0 when absent or not numeric. */
+    fun optInt(name: String): Int
+    fun optCollection(name: String): INodeCollection?
+    /** Takes plain values and node collections. */
+    fun put(name: String, value: Any?)
+}
+
+/**
+ * A JSON array of object nodes.
+ */
+interface INodeCollection {
+    fun count(): Int
+    fun getNode(index: Int): INodeObject
+    fun add(node: INodeObject)
+}
+
+class NodeObject(val json: JSONObject = JSONObject()) : INodeObject {
+    override fun getString(name: String) = if (json.isNull(name)) null else json.getString(name)
+    override fun getBoolean(name: String) = json.optBoolean(name)
+    override fun optInt(name: String) = json.optInt(name)
+    override fun optCollection(name: String) = json.optJSONArray(name)?.let { NodeCollection(it) }
+
+    override fun put(name: String, value: Any?) {
+        json.put(name, if (value is NodeCollection) value.json else value)
+    }
+
+    override fun toString() = json.toString()
+}
+
+class NodeCollection(val json: JSONArray = JSONArray()) : INodeCollection {
+    override fun count() = json.length()
+    override fun getNode(index: Int): INodeObject = NodeObject(json.getJSONObject(index))
+
+    override fun add(node: INodeObject) {
+        json.put((node as NodeObject).json)
+    }
+}
