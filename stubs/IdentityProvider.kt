@@ -1,8 +1,7 @@
 /*
- * Stand-in for the super app's identity provider, a server that can't be had here: an HTTP server on
- * 127.0.0.1 that issues mini app tokens and answers scope checks. At tokenUrl and scopesUrl it needs
- * the super app's token in the Authorization header; the same services answer as the super app's
- * procedures under /rest/<name>, without it. A refused request gets an error status and Messages.
+ * Stand-in for the super app's identity provider: a local HTTP server that issues mini app tokens and
+ * answers scope checks, at tokenUrl and scopesUrl with the super app's token, and as the super app's
+ * procedures under /rest/<name>. A refused request gets an error status and Messages.
  */
 package com.genexus.android.stubs
 
@@ -65,7 +64,6 @@ class IdentityProvider(private val superAppToken: String) : AutoCloseable {
         exchange.responseBody.write(body)
     }
 
-    @Synchronized
     private fun token(miniAppId: String, request: JSONObject): Pair<Int, JSONObject> {
         when (request.optString("grant_type")) {
             "authorization" -> {}

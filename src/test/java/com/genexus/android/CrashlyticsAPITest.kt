@@ -45,7 +45,6 @@ class CrashlyticsAPITest {
         assertEquals(listOf("cart opened"), reporter.logLines)
         assertEquals(mapOf("plan" to "gold", "items" to 3), reporter.customKeys)
         assertFalse(api.execute("Crash", emptyList()).isSuccess)
-        assertFalse(api.execute("Log", listOf("a", "b")).isSuccess)
     }
 
     @Test

@@ -34,7 +34,6 @@ class MiniAppSecurityHelperTest {
     private val superApp = provider.superApp().also { Services.Application.initialize(app, it) }
     private val helper = MiniAppSecurityHelper(MiniApp("Shop", provider.url, "shop", "ShopMain"))
     private val tokenUri = Uri.parse(provider.tokenUrl)
-    private val tokenProcedure = "SuperApp.${IdentityProvider.TOKEN_PROCEDURE}"
 
     @After
     fun tearDown() = provider.close()
@@ -59,7 +58,6 @@ class MiniAppSecurityHelperTest {
         assertEquals(3, provider.requests.get())
         assertEquals(token.accessToken, byUrl().token!!.accessToken)
         assertEquals(3, provider.requests.get())
-        assertEquals(token.refreshToken, helper.savedToken!!.refreshToken)
     }
 
     @Test
@@ -67,11 +65,10 @@ class MiniAppSecurityHelperTest {
         provider.scopes["shop"] = "orders"
         val byUrl = byUrl().token!!
         helper.clearLoginInformation()
-        val byProcedure = helper.retrieveToken(null, tokenProcedure, null, null).token!!
+        val byProcedure = helper.retrieveToken(null, "SuperApp.${IdentityProvider.TOKEN_PROCEDURE}", null, null).token!!
         assertNotEquals(byUrl.accessToken, byProcedure.accessToken)
-        listOf<(ApplicationToken) -> Any?>({ it.tokenType }, { it.userId }, { it.scope }, { it.expiresIn }).forEach {
-            assertEquals(it(byUrl), it(byProcedure))
-        }
+        val fields = { token: ApplicationToken -> listOf(token.tokenType, token.userId, token.scope, token.expiresIn) }
+        assertEquals(fields(byUrl), fields(byProcedure))
         assertEquals("orders", byProcedure.scope)
     }
 

@@ -17,13 +17,6 @@ abstract class SecurityHelper(protected val application: GenexusApplication) {
 
     companion object {
         private const val DEFAULT_TOKEN_TYPE = "OAuth"
-        private const val KEY_TOKEN_TYPE = "TokenType"
-        private const val KEY_ACCESS_TOKEN = "AccessToken"
-        private const val KEY_REFRESH_TOKEN = "RefreshToken"
-        private const val KEY_USER_ID = "UserId"
-        private const val KEY_SCOPE = "Scope"
-        private const val KEY_START_MILLIS = "StartMillis"
-        private const val KEY_EXPIRES_IN = "ExpiresIn"
     }
 
     /** The token that requests are authorized with. */
@@ -42,13 +35,13 @@ abstract class SecurityHelper(protected val application: GenexusApplication) {
 
     fun saveLoginInformation(tokenType: String?, accessToken: String?, refreshToken: String?, userId: String?, scope: String?, startMillis: Long?, expiresIn: Int?): Boolean {
         return preferences.edit()
-            .putString(KEY_TOKEN_TYPE, tokenType)
-            .putString(KEY_ACCESS_TOKEN, accessToken)
-            .putString(KEY_REFRESH_TOKEN, refreshToken)
-            .putString(KEY_USER_ID, userId)
-            .putString(KEY_SCOPE, scope)
-            .putString(KEY_START_MILLIS, startMillis?.toString())
-            .putString(KEY_EXPIRES_IN, expiresIn?.toString())
+            .putString("TokenType", tokenType)
+            .putString("AccessToken", accessToken)
+            .putString("RefreshToken", refreshToken)
+            .putString("UserId", userId)
+            .putString("Scope", scope)
+            .putString("StartMillis", startMillis?.toString())
+            .putString("ExpiresIn", expiresIn?.toString())
             .commit()
     }
 
@@ -56,10 +49,10 @@ abstract class SecurityHelper(protected val application: GenexusApplication) {
     val savedToken: ApplicationToken?
         get() {
             val prefs = preferences
-            val accessToken = prefs.getString(KEY_ACCESS_TOKEN, null) ?: return null
-            return ApplicationToken(prefs.getString(KEY_TOKEN_TYPE, null), accessToken, prefs.getString(KEY_REFRESH_TOKEN, null),
-                prefs.getString(KEY_USER_ID, null), prefs.getString(KEY_SCOPE, null),
-                prefs.getString(KEY_START_MILLIS, null)?.toLongOrNull(), prefs.getString(KEY_EXPIRES_IN, null)?.toIntOrNull())
+            val accessToken = prefs.getString("AccessToken", null) ?: return null
+            return ApplicationToken(prefs.getString("TokenType", null), accessToken, prefs.getString("RefreshToken", null),
+                prefs.getString("UserId", null), prefs.getString("Scope", null),
+                prefs.getString("StartMillis", null)?.toLongOrNull(), prefs.getString("ExpiresIn", null)?.toIntOrNull())
         }
 
     fun clearLoginInformation() {

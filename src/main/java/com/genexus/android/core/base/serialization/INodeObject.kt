@@ -7,14 +7,10 @@ import org.json.JSONObject
  * A JSON object node.
  */
 interface INodeObject {
-    /** The value as text; null when absent or JSON null. */
     fun getString(name: String): String?
-    /** False when absent. */
     fun getBoolean(name: String): Boolean
-    /** 0 when absent or not numeric. */
     fun optInt(name: String): Int
     fun optCollection(name: String): INodeCollection?
-    /** Takes plain values and node collections. */
     fun put(name: String, value: Any?)
 }
 

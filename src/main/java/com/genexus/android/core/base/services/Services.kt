@@ -68,9 +68,7 @@ object Services {
     class ServiceResponse(val responseOk: Boolean, val Data: INodeObject?)
 
     object HttpService {
-        /**
-         * POSTs the JSON with the headers; answers the JSON body, of an error status too, as Data.
-         */
+        /** Data is the JSON body, of an error status too. */
         @Throws(IOException::class)
         fun postJson(app: GenexusApplication, url: String, json: JSONObject, headers: Map<String, String>): ServiceResponse {
             val connection = URL(url).openConnection() as HttpURLConnection
