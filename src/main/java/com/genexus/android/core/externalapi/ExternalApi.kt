@@ -27,8 +27,10 @@ abstract class ExternalApi(protected val action: ApiAction) {
     fun getProperty(name: String): ExternalApiResult =
         propertyHandlers[name]?.invoke(emptyList()) ?: unknownMember(name)
 
-    fun execute(name: String, args: List<Any>): ExternalApiResult =
-        methodHandlers["$name/${args.size}"]?.invoke(args) ?: unknownMember("$name/${args.size}")
+    fun execute(name: String, args: List<Any>): ExternalApiResult {
+        val key = "$name/${args.size}"
+        return methodHandlers[key]?.invoke(args) ?: unknownMember(key)
+    }
 
     private fun unknownMember(name: String): ExternalApiResult {
         Services.Log.error("Unknown member '$name' of external object ${javaClass.simpleName}")

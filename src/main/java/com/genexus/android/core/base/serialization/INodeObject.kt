@@ -32,8 +32,6 @@ class NodeObject(val json: JSONObject = JSONObject()) : INodeObject {
     override fun put(name: String, value: Any?) {
         json.put(name, if (value is NodeCollection) value.json else value)
     }
-
-    override fun toString() = json.toString()
 }
 
 class NodeCollection(val json: JSONArray = JSONArray()) : INodeCollection {

@@ -9,6 +9,6 @@ import com.genexus.android.core.base.model.PropertiesObject
 class KeysAndValues : LinkedHashMap<String, Any?>() {
     companion object {
         fun fromEntityList(list: EntityList, processor: (PropertiesObject) -> Pair<String, Any?>) =
-            KeysAndValues().apply { list.map(processor).forEach { (key, value) -> put(key, value) } }
+            KeysAndValues().apply { putAll(list.map(processor)) }
     }
 }
