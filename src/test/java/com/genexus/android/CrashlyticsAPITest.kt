@@ -48,12 +48,12 @@ class CrashlyticsAPITest {
     }
 
     @Test
-    fun customKeyTakesTheNarrowestType() {
+    fun customKeyKeepsWholeNumbersWhole() {
         val api = crashAnalytics(reporter)
-        mapOf("int" to "42", "long" to "5000000000", "float" to "1.5", "bool" to "true", "text" to "True").forEach { (key, value) ->
+        mapOf("int" to "42", "long" to "5000000000", "double" to "1.5", "bool" to "true", "text" to "True").forEach { (key, value) ->
             api.execute("SetCustomKey", listOf(key, value))
         }
-        assertEquals(mapOf("int" to 42, "long" to 5000000000L, "float" to 1.5f, "bool" to true, "text" to "True"), reporter.customKeys)
+        assertEquals(mapOf("int" to 42, "long" to 5000000000L, "double" to 1.5, "bool" to true, "text" to "True"), reporter.customKeys)
     }
 
     @Test

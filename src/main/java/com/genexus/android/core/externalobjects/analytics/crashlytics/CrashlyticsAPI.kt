@@ -98,16 +98,16 @@ class CrashlyticsAPI(apiAction: ApiAction) : ExternalApi(apiAction) {
     private fun CrashlyticsProvider.setCustomKey(key: String, anyValue: Any) {
         val stringValue = anyValue.toString()
 
-        // Order matters: the narrowest type is tried first (Int, then Long, Float and Double), so
-        // "42" is sent as an Int, a number too large for an Int as a Long, and "1.5" as a Float.
+        // Order matters: whole numbers are tried first (Int, then Long), so "42" is sent as an Int and
+        // a number too large for an Int as a Long; other numeric text like "1.5" is sent as a Double.
         when {
             // Strict parsing accepts only exactly "true" or "false", so "True" or "1" fall through
             // to the numeric checks.
             stringValue.toBooleanStrictOrNull() != null -> setCustomKey(key, stringValue.toBooleanStrict())
             stringValue.toIntOrNull() != null -> setCustomKey(key, stringValue.toInt())
             stringValue.toLongOrNull() != null -> setCustomKey(key, stringValue.toLong())
-            stringValue.toFloatOrNull() != null -> setCustomKey(key, stringValue.toFloat())
             stringValue.toDoubleOrNull() != null -> setCustomKey(key, stringValue.toDouble())
+            stringValue.toFloatOrNull() != null -> setCustomKey(key, stringValue.toFloat())
             else -> setCustomKey(key, stringValue)
         }
     }
