@@ -9,7 +9,6 @@ import com.genexus.android.core.activities.ActivityHelper
 import com.genexus.android.core.activities.IntentFactory
 import com.genexus.android.core.application.DefaultActivityLifecycleCallbacks
 import com.genexus.android.core.base.application.OutputMessages
-import com.genexus.android.core.base.metadata.GenexusApplication
 import com.genexus.android.core.base.metadata.IViewDefinition
 import com.genexus.android.core.base.metadata.enums.Connectivity
 import com.genexus.android.core.base.metadata.loader.MetadataLoader
@@ -26,7 +25,7 @@ import com.genexus.android.core.superapps.OnApplicationTokenRequiredCallback
 import java.io.IOException
 import org.json.JSONObject
 
-class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniApp as GenexusApplication), IMiniAppSecurity {
+class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniApp), IMiniAppSecurity {
     private val superApp = Services.Application.getMain()
     private var onTokenExpiredCallback: OnApplicationTokenRefreshRequiredCallback? = null
 
@@ -164,12 +163,12 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
         // to exchange the refresh token.
         val parameters = if (miniAppRefreshToken.isNullOrBlank()) {
             hashMapOf(
-                    FIELD_MINI_APP_ID to miniApp.getId(),
+                    FIELD_MINI_APP_ID to miniApp.id,
                     "grant_type" to "authorization"
             )
         } else {
             hashMapOf(
-                    FIELD_MINI_APP_ID to miniApp.getId(),
+                    FIELD_MINI_APP_ID to miniApp.id,
                     "grant_type" to "refresh_token",
                     "refresh_token" to miniAppRefreshToken
             )
@@ -204,7 +203,7 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
     }
 
     override fun checkScopes(miniAppScopesUri: Uri?, miniAppScopesProcedure: String?, superAppTokenType: String?, superAppToken: String?): MiniAppScopesRequestResult {
-        val parameters = hashMapOf(FIELD_MINI_APP_ID to miniApp.getId())
+        val parameters = hashMapOf(FIELD_MINI_APP_ID to miniApp.id)
 
         val result = if (!miniAppScopesProcedure.isNullOrEmpty()) performProcedureCall(miniAppScopesProcedure, parameters) else performHttpCall(miniAppScopesUri, superAppTokenType, superAppToken, parameters)
 
@@ -243,8 +242,7 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
     }
 
     fun getTokenFromCallback(superAppTokenRetrievalCallback: OnApplicationTokenRequiredCallback?): ApplicationToken? {
-        val token = superAppTokenRetrievalCallback?.getApplicationToken()
-        return token
+        return superAppTokenRetrievalCallback?.getApplicationToken()
     }
 
     private fun performProcedureCall(qualifiedProcedureName: String, parameters: Map<String, String?>?): INodeObject {
