@@ -94,9 +94,9 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
     }
 
     override fun handleNotAuthorized(context: Context, notAuthorizedUIObject: String?): Boolean {
-        val readPanel = getPanel(notAuthorizedUIObject) ?: return false
+        val notAuthorizedPanel = getPanel(notAuthorizedUIObject) ?: return false
 
-        return launchPanel(context, readPanel, null, null)
+        return launchPanel(context, notAuthorizedPanel, null, null)
     }
 
     override fun handleMissingScopes(context: Context, requestScopesPanel: String?, scopes: String): Boolean {
@@ -198,8 +198,8 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
         // here even though the type allows it.
         val expiresInSeconds: Int? = result.optInt("expires_in")
 
-        val address = ApplicationToken(tokenType, accessToken, refreshToken, userGuid, scope, startMillis, expiresInSeconds)
-        return MiniAppTokenRequestResult(address, messages)
+        val applicationToken = ApplicationToken(tokenType, accessToken, refreshToken, userGuid, scope, startMillis, expiresInSeconds)
+        return MiniAppTokenRequestResult(applicationToken, messages)
     }
 
     override fun checkScopes(miniAppScopesUri: Uri?, miniAppScopesProcedure: String?, superAppTokenType: String?, superAppToken: String?): MiniAppScopesRequestResult {
@@ -265,14 +265,14 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
 
         // Add messages, if any
         val messages = OutputMessages.toNodeCollection(result.messages)
-        val object1 = Services.Serializer.createNode()
+        val resultNode = Services.Serializer.createNode()
         if (messages != null && messages.count() > 0)
-            object1.put("Messages", messages)
+            resultNode.put("Messages", messages)
 
         // On a failed execution only the messages are returned, so callers reading "access_token"
         // or "is_allowed" see them as absent and treat the call as unsuccessful.
         if (!result.isOk)
-            return object1
+            return resultNode
 
         // Add output properties
         for (parameter in procedureDef.parameters) {
@@ -282,9 +282,9 @@ class MiniAppSecurityHelper(private val miniApp: MiniApp) : SecurityHelper(miniA
                 continue
 
             val value = procParams.getProperty(parameter.name)
-            object1.put(parameter.name, value)
+            resultNode.put(parameter.name, value)
         }
-        return object1
+        return resultNode
     }
 
     private fun performHttpCall(uri: Uri?, superAppTokenType: String?, superAppToken: String?, parameters: Map<String, String?>?): INodeObject? {
